@@ -66,12 +66,12 @@ class MeshSyncManager(private val context: Context, private val scope: Coroutine
             userId = profile.userId,
             name = profile.name,
             elo = profile.elo,
-            hosting = HostingState.isWaitingForOpponent(),
+            hostingGame = HostingState.isWaitingForOpponent(),
             hostAddress = if (HostingState.isWaitingForOpponent()) transport.getHostAddressForManualEntry() else null,
             airplane = false,
             updatedAt = System.currentTimeMillis(),
-            lat = loc?.latitude,
-            lng = loc?.longitude
+            latitude = loc?.latitude,
+            longitude = loc?.longitude
         )
     }
 

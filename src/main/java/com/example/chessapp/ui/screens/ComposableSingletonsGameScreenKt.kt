@@ -4,18 +4,14 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import com.example.chessapp.R
 
 // Shared button label contents of the game screen, each kept as a single
-// composable lambda instance under a fixed key.
+// composable lambda instance.
 
-internal val resignButtonLabel = composableLambdaInstance(
-    key = 1259908264,
-    tracked = false
-) @Composable { _: RowScope ->
+internal val resignButtonLabel = @Composable { _: RowScope ->
     Text(
         text = stringResource(id = R.string.resign),
         color = Color.White
@@ -26,7 +22,7 @@ internal val resignButtonLabel = composableLambdaInstance(
  * The ": RowScope" parameter lets each lambda serve as a Button content slot, which runs inside a
  * RowScope. The scope is ignored because the label is a single Text.
  */
-internal val backToMenuButtonLabel = composableLambdaInstance(key = 1688803896, tracked = false) @Composable { _: RowScope ->
+internal val backToMenuButtonLabel = @Composable { _: RowScope ->
     Text(
         text = stringResource(id = R.string.back_to_menu),
         color = Color.White,
@@ -35,10 +31,9 @@ internal val backToMenuButtonLabel = composableLambdaInstance(key = 1688803896, 
 }
 
 /**
- * Same string as gameOverBackToMenuButtonLabel. It is kept as its own instance because each lambda
- * needs a distinct key, so two call sites must not share one key.
+ * Same string as gameOverBackToMenuButtonLabel, kept as its own instance.
  */
-internal val backToMenuShortButtonLabel = composableLambdaInstance(key = 77891540, tracked = false) @Composable { _: RowScope ->
+internal val backToMenuShortButtonLabel = @Composable { _: RowScope ->
     Text(
         text = stringResource(id = R.string.back_to_menu_short),
         color = Color.White,
@@ -46,7 +41,7 @@ internal val backToMenuShortButtonLabel = composableLambdaInstance(key = 7789154
     )
 }
 
-internal val rematchAcceptButtonLabel = composableLambdaInstance(key = 1186691688, tracked = false) @Composable { _: RowScope ->
+internal val rematchAcceptButtonLabel = @Composable { _: RowScope ->
     Text(
         text = stringResource(id = R.string.rematch_accept),
         color = Color.White,
@@ -54,10 +49,7 @@ internal val rematchAcceptButtonLabel = composableLambdaInstance(key = 118669168
     )
 }
 
-internal val rematchDeclineButtonLabel = composableLambdaInstance(
-    key = 1040006438,
-    tracked = false
-) @Composable { _: RowScope ->
+internal val rematchDeclineButtonLabel = @Composable { _: RowScope ->
     Text(
         text = stringResource(id = R.string.rematch_decline),
         color = Color.White,
@@ -69,39 +61,28 @@ internal val rematchDeclineButtonLabel = composableLambdaInstance(
  * The chat, accept and decline labels set no style, so they take the text style the enclosing
  * button provides rather than titleMedium.
  */
-internal val chatButtonLabel = composableLambdaInstance(key = 1643866844, tracked = false) @Composable { _: RowScope ->
+internal val chatButtonLabel = @Composable { _: RowScope ->
     Text(
         text = stringResource(id = R.string.chat_button),
         color = Color.White
     )
 }
 
-internal val acceptButtonLabel = composableLambdaInstance(
-    key = 1524884098,
-    tracked = false
-) @Composable { _: RowScope ->
+internal val acceptButtonLabel = @Composable { _: RowScope ->
     Text(
         text = stringResource(id = R.string.accept),
         color = Color.White
     )
 }
 
-internal val declineButtonLabel = composableLambdaInstance(
-    key = 1640067844,
-    tracked = false
-) @Composable { _: RowScope ->
+internal val declineButtonLabel = @Composable { _: RowScope ->
     Text(
         text = stringResource(id = R.string.decline),
         color = Color.White
     )
 }
 
-/**
- * Negative keys are valid Int values, and only uniqueness among these instances matters. Changing
- * a key makes the runtime treat the lambda as a different group, so its slot state is dropped on
- * recomposition.
- */
-internal val playAgainButtonLabel = composableLambdaInstance(key = -456142044, tracked = false) @Composable { _: RowScope ->
+internal val playAgainButtonLabel = @Composable { _: RowScope ->
     Text(
         text = stringResource(id = R.string.play_again),
         color = Color.White,
@@ -109,11 +90,7 @@ internal val playAgainButtonLabel = composableLambdaInstance(key = -456142044, t
     )
 }
 
-/**
- * tracked = false means the instance does not record its own recompose scope. Because the body
- * reads no captured state, only the resource and the theme, there is nothing for it to track.
- */
-internal val rematchOfferButtonLabel = composableLambdaInstance(key = -2124397391, tracked = false) @Composable { _: RowScope ->
+internal val rematchOfferButtonLabel = @Composable { _: RowScope ->
     Text(
         text = stringResource(id = R.string.rematch_offer),
         color = Color.White,
@@ -121,7 +98,7 @@ internal val rematchOfferButtonLabel = composableLambdaInstance(key = -212439739
     )
 }
 
-internal val gameOverBackToMenuButtonLabel = composableLambdaInstance(key = 1685362827, tracked = false) @Composable { _: RowScope ->
+internal val gameOverBackToMenuButtonLabel = @Composable { _: RowScope ->
     Text(
         text = stringResource(id = R.string.back_to_menu_short),
         color = Color.White,

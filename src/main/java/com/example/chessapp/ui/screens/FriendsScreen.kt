@@ -27,8 +27,12 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
+import androidx.compose.ui.input.nestedscroll.NestedScrollSource
+import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -57,6 +61,8 @@ import java.text.DateFormat
 import java.util.Date
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+
+private const val PULL_REFRESH_PX = 150f
 
 /**
  * Список друзей: имя, аватарка, рейтинг и дата последней партии, а также
@@ -117,7 +123,18 @@ fun FriendsScreen(onBack: () -> Unit, onJoinGame: (address: String, isBluetooth:
     // Отпечаток пира — его userId.
     fun peerFingerprint(peer: MeshPeer) = peer.userId
 
-    GlassScaffold(title = stringResource(R.string.friends_title), onBack = onBack) {
+    // A downward drag left over at the top of the list is the pull that refreshes.
+    val pull = remember {
+        object : NestedScrollConnection {
+            override fun onPostScroll(consumed: Offset, available: Offset, source: NestedScrollSource): Offset {
+                if (available.y > 0f) pullOffset += available.y
+                if (pullOffset > PULL_REFRESH_PX) triggerRefresh()
+                return Offset.Zero
+            }
+        }
+    }
+
+    GlassScaffold(title = stringResource(R.string.friends_title), onBack = onBack, modifier = Modifier.nestedScroll(pull)) {
         // === Игроки рядом (mesh) ===
         Text(
             text = stringResource(R.string.mesh_nearby_title),
@@ -206,7 +223,8 @@ fun FriendsScreen(onBack: () -> Unit, onJoinGame: (address: String, isBluetooth:
                                     onClick = {
                                         onJoinGame(transport.address, transport.source == MeshSource.BLUETOOTH)
                                     },
-                                ) { Text("Играть") }
+                                    content = FriendsScreenLambdas.meshJoinGameLabel,
+                                )
                             }
                         }
                     }
