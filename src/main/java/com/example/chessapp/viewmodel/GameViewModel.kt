@@ -128,7 +128,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
         history = history + board
         val next = s.copy(
             board = board, selectedSquare = null, legalTargetsFromSelected = emptySet(), lastMove = move, pendingPromotion = null,
-            status = ChessEngine.status(board, history)
+            status = ChessEngine.status(board, history), clockState = s.clockState?.copy(running = board.sideToMove)
         )
         if (mine) send(GameMessage.MoveMsg(move.from, move.to, move.promotion?.name))
         if (next.status != GameStatus.ONGOING) return end(next)
@@ -162,8 +162,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
                 val side = s.board.sideToMove
                 val left = (if (side == PieceColor.WHITE) clock.whiteMillis else clock.blackMillis) - (now - last)
                 last = now
-                val ticked = if (side == PieceColor.WHITE) clock.copy(whiteMillis = maxOf(left, 0), running = side)
-                else clock.copy(blackMillis = maxOf(left, 0), running = side)
+                val ticked = if (side == PieceColor.WHITE) clock.copy(whiteMillis = maxOf(left, 0)) else clock.copy(blackMillis = maxOf(left, 0))
                 if (left > 0) state = s.copy(clockState = ticked)
                 else end(s.copy(clockState = ticked, status = GameStatus.TIMEOUT, timedOutSide = side))
             }
@@ -228,6 +227,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun adopt(link: ConnectionTransport) {
         transport = link
+        ActiveSession.gameActive = true
         link.onMessageReceived = { msg -> viewModelScope.launch { if (transport === link) onMessage(msg) } }
         linkJob = viewModelScope.launch {
             link.connected.collect { up ->
@@ -247,7 +247,6 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
                 if (s.myColor == PieceColor.WHITE) send(GameMessage.Hello(ProfileStore.get(), timeControlMillis))
                 HostingState.waiting = false
                 Transports.hostHandler = null
-                ActiveSession.gameActive = true
                 val now = System.currentTimeMillis()
                 FriendsStore.recordOpponent(msg.profile, now)
                 AppDatabase.get(getApplication()).updatePresence(msg.profile.userId, now, "game")
