@@ -24,7 +24,7 @@ class AppDatabase(context: Context, name: String = "chess.db") : SQLiteOpenHelpe
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
 
     fun updatePresence(userId: String, at: Long, source: String) {
-        writableDatabase.execSQL("INSERT OR REPLACE INTO presence VALUES(?, ?, ?)", arrayOf(userId, at, source))
+        writableDatabase.execSQL("INSERT OR REPLACE INTO presence VALUES(?, ?, ?)", arrayOf<Any>(userId, at, source))
     }
 
     fun lastSeen(userId: String): Long? =
@@ -35,7 +35,7 @@ class AppDatabase(context: Context, name: String = "chess.db") : SQLiteOpenHelpe
     fun upsertFriend(f: FriendEntry) {
         writableDatabase.execSQL(
             "INSERT OR REPLACE INTO friends VALUES(?, ?, ?, ?, ?, ?)",
-            arrayOf(f.userId, f.name, f.avatarBase64, f.backgroundBase64, f.elo, f.lastPlayedMs)
+            arrayOf<Any?>(f.userId, f.name, f.avatarBase64, f.backgroundBase64, f.elo, f.lastPlayedMs)
         )
     }
 
