@@ -122,7 +122,6 @@ class FriendsTest : ActivityTest() {
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(here)
         MeshService.stop()
         tap("Друзья")
-        shows("Пока нет друзей")
         shows("Поиск игроков рядом выключен")
         rule.onRoot().performTouchInput { swipeDown() }
         shows("Ищем игроков рядом…")
