@@ -57,6 +57,15 @@ class AppTest : ActivityTest() {
         shows("Игра с компьютером")
     }
 
+    @Test fun joiningNobodyFails() {
+        tap("Игра по сети")
+        rule.onNode(hasSetTextAction()).performTextInput("127.0.0.1:1")
+        tap("Подключиться")
+        shows("Ожидание соперника…")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        shows("Не удалось подключиться")
+    }
+
     @Test fun computerAnswersAMove() {
         tap("Игра с компьютером")
         viewModel.onSquareTapped(12)
