@@ -186,7 +186,6 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
         ProfileStore.setElo((me.elo + 32 * (score - expected)).roundToInt())
     }
 
-
     fun hostNetworkGame(timeMillis: Long) {
         leaveNetworkGame()
         timeControlMillis = timeMillis
