@@ -42,7 +42,6 @@ import com.example.chessapp.R
 import com.example.chessapp.data.FriendEntry
 import com.example.chessapp.data.FriendsStore
 import com.example.chessapp.location.LocationProvider
-import com.example.chessapp.mesh.MeshPeer
 import com.example.chessapp.mesh.MeshRegistry
 import com.example.chessapp.mesh.MeshService
 import com.example.chessapp.mesh.MeshSource
@@ -120,9 +119,6 @@ fun FriendsScreen(onBack: () -> Unit, onJoinGame: (address: String, isBluetooth:
         }
     }
 
-    // Отпечаток пира — его userId.
-    fun peerFingerprint(peer: MeshPeer) = peer.userId
-
     // A downward drag left over at the top of the list is the pull that refreshes.
     val pull = remember {
         object : NestedScrollConnection {
@@ -165,10 +161,9 @@ fun FriendsScreen(onBack: () -> Unit, onJoinGame: (address: String, isBluetooth:
                     val friendEntry = friends.find { it.userId == ann.userId }
                     // Matching is by userId, so the first peer with that userId supplies the
                     // address and transport type.
-                    val transport = peers.find { it.userId == ann.userId }
+                    val peer = peers.find { it.userId == ann.userId }
                     GlassCard(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
                         Row(
-                            modifier = Modifier,
                             horizontalArrangement = Arrangement.spacedBy(12.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
@@ -183,11 +178,11 @@ fun FriendsScreen(onBack: () -> Unit, onJoinGame: (address: String, isBluetooth:
                                 )
                                 Text(
                                     text = stringResource(
-                                        if (transport == null) R.string.mesh_via_relay
-                                        else if (transport.source == MeshSource.BLUETOOTH) R.string.mesh_via_bluetooth
+                                        if (peer == null) R.string.mesh_via_relay
+                                        else if (peer.source == MeshSource.BLUETOOTH) R.string.mesh_via_bluetooth
                                         else R.string.mesh_via_wifi
                                     ),
-                                    color = if (transport == null) Color(0xFFFFC46B) else Color(0xFF7BE595),
+                                    color = if (peer == null) Color(0xFFFFC46B) else Color(0xFF7BE595),
                                     style = MaterialTheme.typography.bodySmall,
                                 )
                                 Text(
@@ -218,10 +213,10 @@ fun FriendsScreen(onBack: () -> Unit, onJoinGame: (address: String, isBluetooth:
                             }
                             // Joining needs a direct peer address, so a hosting player heard only
                             // by relay shows no button.
-                            if (ann.hostingGame && transport != null) {
+                            if (ann.hostingGame && peer != null) {
                                 GlassOutlinedButton(
                                     onClick = {
-                                        onJoinGame(transport.address, transport.source == MeshSource.BLUETOOTH)
+                                        onJoinGame(peer.address, peer.source == MeshSource.BLUETOOTH)
                                     },
                                     content = FriendsScreenLambdas.meshJoinGameLabel,
                                 )
@@ -231,8 +226,8 @@ fun FriendsScreen(onBack: () -> Unit, onJoinGame: (address: String, isBluetooth:
                 }
                 // Пиры без свежего объявления — показываем как анонимных, чтобы
                 // пользователь видел, что рядом кто-то есть.
-                val knownPeers = peers.filter { it.userId == null || it.userId !in announcedIds }
-                knownPeers.forEach { peer ->
+                val anonymousPeers = peers.filter { it.userId == null || it.userId !in announcedIds }
+                anonymousPeers.forEach { peer ->
                     GlassCard(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
                         Row(
                             horizontalArrangement = Arrangement.spacedBy(12.dp),
