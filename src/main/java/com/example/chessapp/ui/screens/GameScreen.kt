@@ -242,15 +242,13 @@ fun GameScreen(viewModel: GameViewModel, onExit: () -> Unit) {
     }
 
     // Promotion picker
-    val promotion = s.pendingPromotion
-    if (promotion != null) {
-        // The promotion piece colour is taken from the side to move, since the pawn being promoted
-        // belongs to the player whose move is pending.
-        val sideToMove = s.board.sideToMove
+    if (s.pendingPromotion != null) {
         val onPromotePiece = remember(viewModel) { viewModel::choosePromotion }
         val onCancelPromotion = remember(viewModel) { viewModel::cancelPromotion }
+        // The promotion piece colour is taken from the side to move, since the pawn being promoted
+        // belongs to the player whose move is pending.
         PromotionDialog(
-            color = sideToMove,
+            color = s.board.sideToMove,
             onPick = onPromotePiece,
             onCancel = onCancelPromotion
         )
@@ -516,14 +514,14 @@ private fun GameOverDialog(
 }
 
 @Composable
-private fun ClockChip(color: String, millis: Long, active: Boolean) {
+private fun ClockChip(label: String, millis: Long, active: Boolean) {
     // Integer division floors to whole seconds, so 59,999 ms shows as 0:59 and only reaches 0:00
     // once under one second remains.
     val t = millis / 1000
     // Above a year the clock is unused ("no limit"): show an infinity symbol
     // instead of an astronomically large minute count.
     val text = if (t >= NO_LIMIT_THRESHOLD_SECONDS) {
-        "$color: ∞"
+        "$label: ∞"
     } else {
         // Worked example: 125,000 ms gives t = 125, so m = 2 and s = 5, shown as "2:05"; m is not
         // capped at 59, so 90 minutes shows as "90:00".
@@ -531,7 +529,7 @@ private fun ClockChip(color: String, millis: Long, active: Boolean) {
         val s = (t % 60).toInt()
         // The label is spliced into the format string itself, so a label containing a percent sign
         // would be read as a format specifier; this uses the default locale for the digits.
-        String.format("$color: %d:%02d", m, s)
+        String.format("$label: %d:%02d", m, s)
     }
     GlassCard {
         Text(
